@@ -1,0 +1,8 @@
+package com.ibm.jsse2;
+
+public final class DefaultProtocols extends uc
+{
+    public DefaultProtocols() {
+        super(bc.y);
+    }
+}
