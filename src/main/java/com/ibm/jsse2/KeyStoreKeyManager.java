@@ -1,10 +1,10 @@
 package com.ibm.jsse2;
 
 import com.ibm.jsse2.util.CertificateChainChecker;
-import com.ibm.security.util.AlgorithmConstraints;
-import com.ibm.security.util.CryptoPrimitive;
 
 import java.net.Socket;
+import java.security.AlgorithmConstraints;
+import java.security.CryptoPrimitive;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -254,7 +254,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
         String keyAlg;
         String sigAlg;
-        int k = keyType.indexOf("");
+        int k = keyType.indexOf("_");
         if (k != -1) {
             keyAlg = keyType.substring(k+1);
             keyType = keyType.substring(0, k);
@@ -291,7 +291,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             /*
              * Check the certificate chain constraints
              */
-            if (CryptoPolicy.getSp800131Mode() == 1) {
+            if (cb.d() == 1) {
                if (!CertificateChainChecker.conforms(certs,
                                          CertificateChainChecker.Mode.SP800_131,
                                          constraints)) {
@@ -302,9 +302,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                                 strings[13] + strings[10]);
                    continue;
                 }
-            } else if (CryptoPolicy.getSuiteBMode() != 0) {
+            } else if (cb.e() != 0) {
                 boolean certsAreOK = false;
-                switch(CryptoPolicy.getSuiteBMode()) {
+                switch(cb.e()) {
                 case 1:
                     if (CertificateChainChecker.conforms(certs,
                                               CertificateChainChecker.Mode.SUITEB_128,
@@ -329,7 +329,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                                 Debug.isOn(strings[4]))
                         KeyStoreKeyManager.debug.println(strings[5] + alias +
                                 strings[13] +
-                          ((CryptoPolicy.getSuiteBMode() == 2) ? strings[14] :
+                          ((cb.e() == 2) ? strings[14] :
                           strings[6]));
                     continue;
                 }
@@ -354,7 +354,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
             if (found) {
                 // check that the curve of an EC end-entity key is permitted
-                if (CryptoPolicy.getSuiteBMode() != 0) {
+                if (cb.e() != 0) {
                     X509Certificate x509Cert = certs[0];
                     PublicKey pubKey = x509Cert.getPublicKey();
                     if (pubKey instanceof ECPublicKey) {
@@ -424,9 +424,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             SSLSession session = sslSocket.getHandshakeSession();
 
             if ((session != null) &&
-                    (ProtocolVersion.fromName(
-                        session.getProtocol()).id >=
-                            ProtocolVersion.TLS12.id)) {
+                    (bc.a(
+                        session.getProtocol()).z >=
+                            bc.h.z)) {
                 String[] peerSupportedSignAlgs = null;
                 if (session instanceof SSLSessionImpl) {
                     peerSupportedSignAlgs =
@@ -456,9 +456,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             SSLSession session = sslEngine.getHandshakeSession();
 
             if ((session != null) &&
-                    (ProtocolVersion.fromName(
-                         session.getProtocol()).id >=
-                             ProtocolVersion.TLS12.id)) {
+                    (bc.a(
+                         session.getProtocol()).z >=
+                             bc.h.z)) {
                 String[] peerSupportedSignAlgs = null;
                 if (session instanceof SSLSessionImpl) {
                     peerSupportedSignAlgs =
@@ -481,7 +481,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private int socketConnectionKind(Socket socket) {
         int connectionKind = -1;
-        if (CryptoPolicy.getSuiteBMode() != 0 &&
+        if (cb.e() != 0 &&
             (socket != null) && socket.isConnected() &&
             (socket instanceof SSLSocketImpl)) {
             SSLSocketImpl sslSocket = (SSLSocketImpl)socket;
@@ -500,7 +500,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private int engineConnectionKind(SSLEngine engine) {
         int connectionKind = -1;
-        if (CryptoPolicy.getSuiteBMode() != 0 &&
+        if (cb.e() != 0 &&
             (engine != null) &&
             (engine instanceof SSLEngineImpl)) {
 
@@ -564,13 +564,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                 decodeString(xorChars(""))         // 15
            };
 
-    // Short inputs get their first character masked before decoding
+    // Short inputs get their first character masked before decoding; empty input comes back as it is
     private static char[] xorChars(String input) {
         char[] chars = input.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -578,8 +578,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         return chars;
     }
 
-    // XORs every character with a repeating five-value key
+    // XORs every character with a repeating five-value key; empty input gives the empty string
     private static String decodeString(char[] input) {
+        if (input.length == 0) return "";
         int i = 0;
         do {
             byte xor;

@@ -181,7 +181,7 @@ final class ProtocolVersionSet
             if (argument.length() > 1 && argument.charAt(0) == '\"' && argument.charAt(argument.length() - 1) == '\"') {
                 argument = argument.substring(1, argument.length() - 1);
             }
-            final String[] tokens = argument.split("");
+            final String[] tokens = argument.split(",");
             for (final String token : tokens) {
                 try {
                     final bc removeItem = bc.a(token.trim());
@@ -291,13 +291,13 @@ final class ProtocolVersionSet
         return filteredProtes;
     }
     
-    // Masks a single-character input once more; empty input keeps looping.
+    // Masks a single-character input once more; empty input comes back as it is.
     private static char[] decodeChars(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -305,8 +305,11 @@ final class ProtocolVersionSet
         return chars;
     }
     
-    // Removes the rotating five-value mask from every character.
+    // Removes the rotating five-value mask from every character; empty input gives the empty string.
     private static String decodeString(final char[] chars) {
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             final int key;
@@ -351,7 +354,7 @@ final class ProtocolVersionSet
         ProtocolVersionSet.configuredNames = new ArrayList<String>();
         ProtocolVersionSet.configError = null;
         final String propertyName = ProtocolVersionSet.strings[19];
-        String configured = AccessController.doPrivileged(new GetPropertyAction(ProtocolVersionSet.strings[19]));
+        String configured = propertyName.isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(ProtocolVersionSet.strings[19]));
         if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
             System.out.println(decodeString(decodeChars("")) + configured);
         }
@@ -359,7 +362,7 @@ final class ProtocolVersionSet
             if (configured.charAt(0) == '\"' && configured.charAt(configured.length() - 1) == '\"') {
                 configured = configured.substring(1, configured.length() - 1);
             }
-            final String[] configuredProtos = configured.split("");
+            final String[] configuredProtos = configured.split(",");
             for (int j = 0; j < configuredProtos.length; ++j) {
                 configuredProtos[j] = configuredProtos[j].trim();
                 try {

@@ -179,7 +179,7 @@ class PurposeValidator {
     // Single-character strings get their first character flipped before the key pass.
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;
