@@ -57,12 +57,12 @@ final class TestKeys {
 
     /** A keystore of the named entries alone. */
     static KeyStore keyStore(String... aliases) throws Exception {
-        KeyStore all = all();
+        KeyStore source = all();
         KeyStore some = KeyStore.getInstance("PKCS12");
         some.load(null, null);
         for (String alias : aliases) {
-            some.setKeyEntry(alias, all.getKey(alias, PASSWORD.toCharArray()), PASSWORD.toCharArray(),
-                    all.getCertificateChain(alias));
+            some.setKeyEntry(alias, source.getKey(alias, PASSWORD.toCharArray()), PASSWORD.toCharArray(),
+                    source.getCertificateChain(alias));
         }
         return some;
     }

@@ -12,12 +12,7 @@ public class PurposeException extends CertificateException {
     /** The certificate's key usages do not allow the purpose. */
     public static final int USAGE_MISMATCH = 1;
 
-    private final int reason;
-    private final transient X509Certificate certificate;
-
     public PurposeException(String message, int reason, X509Certificate certificate) {
         super(message);
-        this.reason = reason;
-        this.certificate = certificate;
     }
 }
