@@ -5,8 +5,10 @@ import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.net.ssl.SSLEngine;
@@ -111,5 +113,22 @@ final class ConnectionAlgorithmConstraints implements AlgorithmConstraints {
     @Override
     public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
         return permits(primitives, algorithm, parameters) && permits(primitives, key);
+    }
+
+    // equal constraints permit the same algorithms: the key manager caches its choices by them
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof ConnectionAlgorithmConstraints)) {
+            return false;
+        }
+        ConnectionAlgorithmConstraints that = (ConnectionAlgorithmConstraints) other;
+        return Objects.equals(userConstraints, that.userConstraints)
+                && Arrays.equals(peerSignatureAlgorithms, that.peerSignatureAlgorithms)
+                && withDefaultCertPathConstraints == that.withDefaultCertPathConstraints;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(userConstraints, Arrays.hashCode(peerSignatureAlgorithms), withDefaultCertPathConstraints);
     }
 }

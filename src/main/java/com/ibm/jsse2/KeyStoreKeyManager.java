@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Enumeration;
@@ -40,7 +41,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private Map keyEntries = new HashMap();
 
-    private Map serverAliasCache = new HashMap();
+    // the server aliases found for a key type under a connection's constraints
+    private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
 
     private static final Debug debug = Debug.getInstance(decodeString(xorChars("")));
 
@@ -167,15 +169,16 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
         String[] aliases;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[]) serverAliasCache.get(keyType);
+            AlgorithmConstraints constraints = socketConstraints(socket);
+            aliases = (String[]) serverAliasCache.get(Arrays.asList(keyType, constraints));
             if (aliases == null || aliases.length == 0) {
                 aliases = findAliases(keyType, issuers,
-                                      socketConstraints(socket),
+                                      constraints,
                                       socketConnectionKind(socket));
                 if (aliases == null) {
                     aliases = new String[] {};
                 }
-                serverAliasCache.put(keyType, aliases);
+                serverAliasCache.put(Arrays.asList(keyType, constraints), aliases);
             }
         } else {
             // no cache if specify issuers
@@ -200,15 +203,16 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
         String[] aliases;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[]) serverAliasCache.get(keyType);
+            AlgorithmConstraints constraints = engineConstraints(engine);
+            aliases = (String[]) serverAliasCache.get(Arrays.asList(keyType, constraints));
             if (aliases == null || aliases.length == 0) {
                 aliases = findAliases(keyType, issuers,
-                                      engineConstraints(engine),
+                                      constraints,
                                       engineConnectionKind(engine));
                 if (aliases == null) {
                     aliases = new String[] {};
                 }
-                serverAliasCache.put(keyType, aliases);
+                serverAliasCache.put(Arrays.asList(keyType, constraints), aliases);
             }
         } else {
             // no cache if specify issuers

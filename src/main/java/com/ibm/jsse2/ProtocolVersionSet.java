@@ -82,8 +82,8 @@ final class ProtocolVersionSet
         for (int j = 0; j < vnames.length; ++j) {
             final String name2 = vnames[j];
             if (name2.equalsIgnoreCase(bc.e.C) || name2.equalsIgnoreCase(bc.f.C) || name2.equalsIgnoreCase(bc.g.C) || name2.equalsIgnoreCase(bc.h.C)) {
-                if (!names.contains(name2)) {
-                    names.add(name2);
+                if (!names.contains(bc.a(name2).C)) {
+                    names.add(bc.a(name2).C);
                 }
             }
             else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[8])) {
@@ -160,7 +160,7 @@ final class ProtocolVersionSet
             if (!name.equalsIgnoreCase(bc.e.C) && !name.equalsIgnoreCase(bc.f.C) && !name.equalsIgnoreCase(bc.g.C) && !name.equalsIgnoreCase(bc.h.C)) {
                 throw new IllegalArgumentException(name + ProtocolVersionSet.strings[4]);
             }
-            if (!versions.contains(name)) {
+            if (!versions.contains(bc.a(name))) {
                 versions.add(bc.a(name));
             }
         }
@@ -282,7 +282,7 @@ final class ProtocolVersionSet
             if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
                 System.out.println(ProtocolVersionSet.strings[12]);
             }
-            return null;
+            return new String[0];
         }
         final String[] filteredProtes = new String[configuredProtocols.size()];
         for (int i = 0; i < filteredProtes.length; ++i) {
@@ -414,7 +414,7 @@ final class ProtocolVersionSet
             ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { bc.h.C }));
         }
         if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
-            System.out.println(decodeString(decodeChars("")) + ProtocolVersionSet.fipsProtocols);
+            System.out.println(decodeString(decodeChars("")) + ProtocolVersionSet.defaultProtocols);
             System.out.println(decodeString(decodeChars("")) + ProtocolVersionSet.fipsProtocols);
             System.out.println(decodeString(decodeChars("")) + ProtocolVersionSet.fallbackProtocols);
         }

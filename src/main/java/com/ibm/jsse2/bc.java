@@ -25,7 +25,7 @@ final class bc implements Comparable<bc> {
 
     static bc a(String name) {
         for (bc version : named) {
-            if (version.C.equals(name)) {
+            if (version.C.equalsIgnoreCase(name)) {
                 return version;
             }
         }

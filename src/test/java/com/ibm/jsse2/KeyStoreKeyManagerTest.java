@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Provider;
@@ -16,6 +20,9 @@ import java.util.TreeSet;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.security.auth.x500.X500Principal;
 
@@ -105,6 +112,31 @@ class KeyStoreKeyManagerTest {
         assertNull(km.chooseServerAlias("RSA", null, null));
         assertNull(km.chooseEngineClientAlias(new String[] { "RSA" }, null, null));
         assertArrayEquals(new String[] { "md5" }, km.getServerAliases("RSA", null));
+    }
+
+    @Test
+    void serverChoiceForOneEngineIsNotReusedUnderAnothersConstraints() throws Exception {
+        X509ExtendedKeyManager km = keyManager("rsa");
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(null, null, null);
+        SSLEngine refusingSha256 = tls.createSSLEngine();
+        SSLParameters parameters = refusingSha256.getSSLParameters();
+        parameters.setAlgorithmConstraints(new AlgorithmConstraints() {
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters ap) {
+                return !algorithm.equalsIgnoreCase("SHA256withRSA");
+            }
+
+            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+                return true;
+            }
+
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters ap) {
+                return permits(primitives, algorithm, ap);
+            }
+        });
+        refusingSha256.setSSLParameters(parameters);
+        assertEquals("rsa", km.chooseEngineServerAlias("RSA", null, tls.createSSLEngine()));
+        assertNull(km.chooseEngineServerAlias("RSA", null, refusingSha256));
     }
 
     @Test

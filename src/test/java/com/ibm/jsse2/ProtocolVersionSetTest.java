@@ -66,6 +66,12 @@ class ProtocolVersionSetTest {
     }
 
     @Test
+    void noConfiguredNameLeavesAnEmptySet() {
+        assertEquals(0, new ProtocolVersionSet(ProtocolVersionSet.filterSupported(new String[] { "TLSv1.3" }))
+                .getVersions().size());
+    }
+
+    @Test
     void setAnswersSupportAndFloor() {
         ProtocolVersionSet set = new ProtocolVersionSet(new ArrayList<>(List.of(bc.h, bc.f)));
         assertEquals(bc.f, set.minVersion);

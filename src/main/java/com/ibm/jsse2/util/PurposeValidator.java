@@ -174,6 +174,9 @@ class PurposeValidator {
 
     private void removeHandledOids(Set<String> list) throws CertificateException {
         list.remove(strings[8]);
+        if (!list.isEmpty()) {
+            throw new CertificateException(list.toString());
+        }
     }
 
     // Single-character strings get their first character flipped before the key pass.
