@@ -3,6 +3,6 @@ package com.ibm.jsse2;
 public final class DefaultProtocols extends uc
 {
     public DefaultProtocols() {
-        super(bc.y);
+        super(ProtocolVersion.DEFAULT);
     }
 }

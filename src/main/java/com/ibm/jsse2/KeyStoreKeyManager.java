@@ -428,9 +428,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             SSLSession session = sslSocket.getHandshakeSession();
 
             if ((session != null) &&
-                    (bc.a(
-                        session.getProtocol()).z >=
-                            bc.h.z)) {
+                    (ProtocolVersion.fromName(
+                        session.getProtocol()).id >=
+                            ProtocolVersion.TLS12.id)) {
                 String[] peerSupportedSignAlgs = null;
                 if (session instanceof SSLSessionImpl) {
                     peerSupportedSignAlgs =
@@ -460,9 +460,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             SSLSession session = sslEngine.getHandshakeSession();
 
             if ((session != null) &&
-                    (bc.a(
-                         session.getProtocol()).z >=
-                             bc.h.z)) {
+                    (ProtocolVersion.fromName(
+                         session.getProtocol()).id >=
+                             ProtocolVersion.TLS12.id)) {
                 String[] peerSupportedSignAlgs = null;
                 if (session instanceof SSLSessionImpl) {
                     peerSupportedSignAlgs =

@@ -11,10 +11,10 @@ import sun.security.action.GetPropertyAction;
 final class ProtocolVersionSet 
 {
     private static final String[] strings;
-    private final ArrayList<bc> versions;
-    final bc minVersion;
-    final bc maxVersion;
-    final bc preferredVersion;
+    private final ArrayList<ProtocolVersion> versions;
+    final ProtocolVersion minVersion;
+    final ProtocolVersion maxVersion;
+    final ProtocolVersion preferredVersion;
     static final Debug debug;
     private static boolean customized;
     private static ArrayList<String> configuredNames;
@@ -27,12 +27,12 @@ final class ProtocolVersionSet
         this(parseVersions(vnames));
     }
     
-    ProtocolVersionSet(final ArrayList<bc> v) {
+    ProtocolVersionSet(final ArrayList<ProtocolVersion> v) {
         if (ProtocolVersionSet.configError != null) {
             throw ProtocolVersionSet.configError;
         }
         this.versions = v;
-        if (this.versions.size() == 1 && this.versions.contains(bc.d)) {
+        if (this.versions.size() == 1 && this.versions.contains(ProtocolVersion.SSL20Hello)) {
             throw new IllegalArgumentException(ProtocolVersionSet.strings[0]);
         }
         if (this.versions.size() != 0) {
@@ -42,9 +42,9 @@ final class ProtocolVersionSet
             this.preferredVersion = this.versions.get(0);
         }
         else {
-            this.minVersion = bc.c;
-            this.maxVersion = bc.c;
-            this.preferredVersion = bc.c;
+            this.minVersion = ProtocolVersion.NONE;
+            this.maxVersion = ProtocolVersion.NONE;
+            this.preferredVersion = ProtocolVersion.NONE;
         }
     }
     
@@ -66,51 +66,51 @@ final class ProtocolVersionSet
             }
         }
         if (requestedAll) {
-            if (!names.contains(bc.e.C)) {
-                names.add(bc.e.C);
+            if (!names.contains(ProtocolVersion.SSL30.name)) {
+                names.add(ProtocolVersion.SSL30.name);
             }
-            if (!names.contains(bc.f.C)) {
-                names.add(bc.f.C);
+            if (!names.contains(ProtocolVersion.TLS10.name)) {
+                names.add(ProtocolVersion.TLS10.name);
             }
-            if (!names.contains(bc.g.C)) {
-                names.add(bc.g.C);
+            if (!names.contains(ProtocolVersion.TLS11.name)) {
+                names.add(ProtocolVersion.TLS11.name);
             }
-            if (!names.contains(bc.h.C)) {
-                names.add(bc.h.C);
+            if (!names.contains(ProtocolVersion.TLS12.name)) {
+                names.add(ProtocolVersion.TLS12.name);
             }
         }
         for (int j = 0; j < vnames.length; ++j) {
             final String name2 = vnames[j];
-            if (name2.equalsIgnoreCase(bc.e.C) || name2.equalsIgnoreCase(bc.f.C) || name2.equalsIgnoreCase(bc.g.C) || name2.equalsIgnoreCase(bc.h.C)) {
-                if (!names.contains(bc.a(name2).C)) {
-                    names.add(bc.a(name2).C);
+            if (name2.equalsIgnoreCase(ProtocolVersion.SSL30.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS10.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS11.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
+                if (!names.contains(ProtocolVersion.fromName(name2).name)) {
+                    names.add(ProtocolVersion.fromName(name2).name);
                 }
             }
             else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[8])) {
-                if (!names.contains(bc.f.C)) {
-                    names.add(bc.f.C);
+                if (!names.contains(ProtocolVersion.TLS10.name)) {
+                    names.add(ProtocolVersion.TLS10.name);
                 }
             }
             else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[3])) {
-                if (!names.contains(bc.e.C)) {
-                    names.add(bc.e.C);
+                if (!names.contains(ProtocolVersion.SSL30.name)) {
+                    names.add(ProtocolVersion.SSL30.name);
                 }
-                if (!names.contains(bc.f.C)) {
-                    names.add(bc.f.C);
+                if (!names.contains(ProtocolVersion.TLS10.name)) {
+                    names.add(ProtocolVersion.TLS10.name);
                 }
             }
             else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[11])) {
-                if (!names.contains(bc.e.C)) {
-                    names.add(bc.e.C);
+                if (!names.contains(ProtocolVersion.SSL30.name)) {
+                    names.add(ProtocolVersion.SSL30.name);
                 }
-                if (!names.contains(bc.f.C)) {
-                    names.add(bc.f.C);
+                if (!names.contains(ProtocolVersion.TLS10.name)) {
+                    names.add(ProtocolVersion.TLS10.name);
                 }
-                if (!names.contains(bc.g.C)) {
-                    names.add(bc.g.C);
+                if (!names.contains(ProtocolVersion.TLS11.name)) {
+                    names.add(ProtocolVersion.TLS11.name);
                 }
-                if (!names.contains(bc.h.C)) {
-                    names.add(bc.h.C);
+                if (!names.contains(ProtocolVersion.TLS12.name)) {
+                    names.add(ProtocolVersion.TLS12.name);
                 }
             }
             else {
@@ -120,11 +120,11 @@ final class ProtocolVersionSet
                 throw new IllegalArgumentException(name2 + ProtocolVersionSet.strings[4]);
             }
         }
-        if (names.contains(bc.e.C) && IBMJSSEProvider2.d) {
+        if (names.contains(ProtocolVersion.SSL30.name) && IBMJSSEProvider2.d) {
             if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
                 System.out.println(ProtocolVersionSet.strings[2]);
             }
-            final boolean removedSSLv3 = names.remove(bc.e.C);
+            final boolean removedSSLv3 = names.remove(ProtocolVersion.SSL30.name);
             if (names.size() == 0 && removedSSLv3) {
                 throw new IllegalArgumentException(ProtocolVersionSet.strings[10]);
             }
@@ -132,49 +132,49 @@ final class ProtocolVersionSet
         return names;
     }
     
-    private static ArrayList<bc> toVersionList(final ArrayList<String> names) {
-        final ArrayList<bc> versions = new ArrayList<bc>();
+    private static ArrayList<ProtocolVersion> toVersionList(final ArrayList<String> names) {
+        final ArrayList<ProtocolVersion> versions = new ArrayList<ProtocolVersion>();
         for (int i = 0; i < names.size(); ++i) {
             final String name = names.get(i);
             if (name == null) {
                 throw new IllegalArgumentException(ProtocolVersionSet.strings[13]);
             }
             if (cb.a()) {
-                if (!name.equals(bc.f.C)) {
+                if (!name.equals(ProtocolVersion.TLS10.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[15]);
                 }
             }
             else if (cb.e() != 0) {
-                if (!name.equals(bc.h.C)) {
+                if (!name.equals(ProtocolVersion.TLS12.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[17]);
                 }
             }
             else if (cb.d() == 1) {
-                if (!name.equals(bc.h.C)) {
+                if (!name.equals(ProtocolVersion.TLS12.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[14]);
                 }
             }
-            else if (cb.d() == 2 && !name.equals(bc.f.C) && !name.equals(bc.g.C) && !name.equals(bc.h.C)) {
+            else if (cb.d() == 2 && !name.equals(ProtocolVersion.TLS10.name) && !name.equals(ProtocolVersion.TLS11.name) && !name.equals(ProtocolVersion.TLS12.name)) {
                 throw new IllegalArgumentException(ProtocolVersionSet.strings[16]);
             }
-            if (!name.equalsIgnoreCase(bc.e.C) && !name.equalsIgnoreCase(bc.f.C) && !name.equalsIgnoreCase(bc.g.C) && !name.equalsIgnoreCase(bc.h.C)) {
+            if (!name.equalsIgnoreCase(ProtocolVersion.SSL30.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS10.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS11.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
                 throw new IllegalArgumentException(name + ProtocolVersionSet.strings[4]);
             }
-            if (!versions.contains(bc.a(name))) {
-                versions.add(bc.a(name));
+            if (!versions.contains(ProtocolVersion.fromName(name))) {
+                versions.add(ProtocolVersion.fromName(name));
             }
         }
         return removeDisabled(versions);
     }
     
-    private static ArrayList<bc> parseVersions(final String[] vnames) {
+    private static ArrayList<ProtocolVersion> parseVersions(final String[] vnames) {
         if (vnames == null) {
             throw new IllegalArgumentException(ProtocolVersionSet.strings[1]);
         }
         return toVersionList(resolveNames(vnames));
     }
     
-    private static ArrayList<bc> removeDisabled(final ArrayList<bc> values) {
+    private static ArrayList<ProtocolVersion> removeDisabled(final ArrayList<ProtocolVersion> values) {
         final String disabled = IBMJSSEProvider2.e;
         if (disabled != null && !disabled.isEmpty()) {
             String argument = disabled;
@@ -184,7 +184,7 @@ final class ProtocolVersionSet
             final String[] tokens = argument.split(",");
             for (final String token : tokens) {
                 try {
-                    final bc removeItem = bc.a(token.trim());
+                    final ProtocolVersion removeItem = ProtocolVersion.fromName(token.trim());
                     values.remove(removeItem);
                 }
                 catch (IllegalArgumentException lae) {
@@ -197,21 +197,21 @@ final class ProtocolVersionSet
         return values;
     }
     
-    boolean isSupported(final bc version) {
-        if (version == bc.d) {
+    boolean isSupported(final ProtocolVersion version) {
+        if (version == ProtocolVersion.SSL20Hello) {
             return false;
         }
         return this.versions.contains(version);
     }
     
-    Collection<bc> getVersions() {
+    Collection<ProtocolVersion> getVersions() {
         return this.versions;
     }
     
-    bc floorVersion(final bc versionBound) {
-        bc floorVersion = null;
-        for (final bc pro : this.versions) {
-            if (pro.z > versionBound.z) {
+    ProtocolVersion floorVersion(final ProtocolVersion versionBound) {
+        ProtocolVersion floorVersion = null;
+        for (final ProtocolVersion pro : this.versions) {
+            if (pro.id > versionBound.id) {
                 break;
             }
             floorVersion = pro;
@@ -222,22 +222,22 @@ final class ProtocolVersionSet
     synchronized String[] getVersionNames() {
         final Vector<String> v = new Vector<String>();
         int counter = 0;
-        for (final bc p : this.versions) {
-            switch (p.z) {
+        for (final ProtocolVersion p : this.versions) {
+            switch (p.id) {
                 case 768: {
-                    v.add(bc.e.C);
+                    v.add(ProtocolVersion.SSL30.name);
                     break;
                 }
                 case 769: {
-                    v.add(bc.f.C);
+                    v.add(ProtocolVersion.TLS10.name);
                     break;
                 }
                 case 770: {
-                    v.add(bc.g.C);
+                    v.add(ProtocolVersion.TLS11.name);
                     break;
                 }
                 case 771: {
-                    v.add(bc.h.C);
+                    v.add(ProtocolVersion.TLS12.name);
                     break;
                 }
             }
@@ -366,7 +366,7 @@ final class ProtocolVersionSet
             for (int j = 0; j < configuredProtos.length; ++j) {
                 configuredProtos[j] = configuredProtos[j].trim();
                 try {
-                    bc.a(configuredProtos[j]);
+                    ProtocolVersion.fromName(configuredProtos[j]);
                     ProtocolVersionSet.configuredNames.add(configuredProtos[j]);
                 }
                 catch (IllegalArgumentException iae) {
@@ -375,7 +375,7 @@ final class ProtocolVersionSet
             }
             if (ProtocolVersionSet.configError == null && cb.a()) {
                 for (final String proto : ProtocolVersionSet.configuredNames) {
-                    if (bc.d.C.equals(proto) || bc.e.C.equals(proto)) {
+                    if (ProtocolVersion.SSL20Hello.name.equals(proto) || ProtocolVersion.SSL30.name.equals(proto)) {
                         ProtocolVersionSet.configError = new IllegalArgumentException(ProtocolVersionSet.strings[22] + proto + ProtocolVersionSet.strings[21]);
                     }
                 }
@@ -383,35 +383,35 @@ final class ProtocolVersionSet
             ProtocolVersionSet.customized = true;
         }
         else if (cb.a()) {
-            ProtocolVersionSet.configuredNames.add(bc.f.C);
+            ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS10.name);
         }
         else {
-            ProtocolVersionSet.configuredNames.add(bc.e.C);
-            ProtocolVersionSet.configuredNames.add(bc.f.C);
-            ProtocolVersionSet.configuredNames.add(bc.g.C);
-            ProtocolVersionSet.configuredNames.add(bc.h.C);
+            ProtocolVersionSet.configuredNames.add(ProtocolVersion.SSL30.name);
+            ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS10.name);
+            ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS11.name);
+            ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS12.name);
         }
         if (cb.a()) {
-            ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { bc.f.C });
-            ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { bc.f.C });
-            ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { bc.f.C }));
+            ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name });
+            ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name });
+            ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.TLS10.name }));
         }
         else if (cb.d() != 1 && cb.e() == 0) {
             if (cb.d() == 2) {
-                ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { bc.f.C, bc.g.C, bc.h.C });
-                ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { bc.f.C, bc.g.C, bc.h.C });
-                ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { bc.f.C, bc.g.C, bc.h.C }));
+                ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
+                ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
+                ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
             }
             else {
-                ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { bc.e.C, bc.f.C, bc.g.C, bc.h.C });
+                ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
                 ProtocolVersionSet.fipsProtocols = ProtocolVersionSet.defaultProtocols;
-                ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { bc.e.C, bc.f.C, bc.g.C, bc.h.C }));
+                ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
             }
         }
         else {
-            ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { bc.h.C });
-            ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { bc.h.C });
-            ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { bc.h.C }));
+            ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS12.name });
+            ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS12.name });
+            ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.TLS12.name }));
         }
         if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
             System.out.println(decodeString(decodeChars("")) + ProtocolVersionSet.defaultProtocols);

@@ -34,10 +34,10 @@ class uc extends SSLContextSpi {
     private final SSLContext context;
     private final String[] protocols = ProtocolVersionSet.getDefaultProtocols().getVersionNames();
 
-    uc(bc protocol) {
+    uc(ProtocolVersion protocol) {
         try {
             context = SSLContext.getInstance("TLS", "SunJSSE");
-            if (protocol == bc.y) {
+            if (protocol == ProtocolVersion.DEFAULT) {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init((KeyStore) null);
                 context.init(new KeyManager[] { defaultKeyManager() }, tmf.getTrustManagers(), null);

@@ -62,7 +62,7 @@ class ProtocolVersionSetTest {
         assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionSet(new String[] { "TLSv9" }));
         assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionSet((String[]) null));
         assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionSet(new String[] { null }));
-        assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionSet(new ArrayList<>(List.of(bc.d))));
+        assertThrows(IllegalArgumentException.class, () -> new ProtocolVersionSet(new ArrayList<>(List.of(ProtocolVersion.SSL20Hello))));
     }
 
     @Test
@@ -73,13 +73,13 @@ class ProtocolVersionSetTest {
 
     @Test
     void setAnswersSupportAndFloor() {
-        ProtocolVersionSet set = new ProtocolVersionSet(new ArrayList<>(List.of(bc.h, bc.f)));
-        assertEquals(bc.f, set.minVersion);
-        assertTrue(set.isSupported(bc.h));
-        assertFalse(set.isSupported(bc.g));
-        assertEquals(bc.f, set.floorVersion(bc.g));
-        assertEquals(bc.h, set.floorVersion(bc.h));
-        assertNull(set.floorVersion(bc.e));
-        assertFalse(new ProtocolVersionSet(new ArrayList<>(List.of(bc.d, bc.h))).isSupported(bc.d));
+        ProtocolVersionSet set = new ProtocolVersionSet(new ArrayList<>(List.of(ProtocolVersion.TLS12, ProtocolVersion.TLS10)));
+        assertEquals(ProtocolVersion.TLS10, set.minVersion);
+        assertTrue(set.isSupported(ProtocolVersion.TLS12));
+        assertFalse(set.isSupported(ProtocolVersion.TLS11));
+        assertEquals(ProtocolVersion.TLS10, set.floorVersion(ProtocolVersion.TLS11));
+        assertEquals(ProtocolVersion.TLS12, set.floorVersion(ProtocolVersion.TLS12));
+        assertNull(set.floorVersion(ProtocolVersion.SSL30));
+        assertFalse(new ProtocolVersionSet(new ArrayList<>(List.of(ProtocolVersion.SSL20Hello, ProtocolVersion.TLS12))).isSupported(ProtocolVersion.SSL20Hello));
     }
 }
