@@ -295,7 +295,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             /*
              * Check the certificate chain constraints
              */
-            if (cb.d() == 1) {
+            if (CryptoPolicy.getSp800131Mode() == 1) {
                if (!CertificateChainChecker.conforms(certs,
                                          CertificateChainChecker.Mode.SP800_131,
                                          constraints)) {
@@ -306,9 +306,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                                 strings[13] + strings[10]);
                    continue;
                 }
-            } else if (cb.e() != 0) {
+            } else if (CryptoPolicy.getSuiteBMode() != 0) {
                 boolean certsAreOK = false;
-                switch(cb.e()) {
+                switch(CryptoPolicy.getSuiteBMode()) {
                 case 1:
                     if (CertificateChainChecker.conforms(certs,
                                               CertificateChainChecker.Mode.SUITEB_128,
@@ -333,7 +333,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                                 Debug.isOn(strings[4]))
                         KeyStoreKeyManager.debug.println(strings[5] + alias +
                                 strings[13] +
-                          ((cb.e() == 2) ? strings[14] :
+                          ((CryptoPolicy.getSuiteBMode() == 2) ? strings[14] :
                           strings[6]));
                     continue;
                 }
@@ -358,7 +358,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
             if (found) {
                 // check that the curve of an EC end-entity key is permitted
-                if (cb.e() != 0) {
+                if (CryptoPolicy.getSuiteBMode() != 0) {
                     X509Certificate x509Cert = certs[0];
                     PublicKey pubKey = x509Cert.getPublicKey();
                     if (pubKey instanceof ECPublicKey) {
@@ -485,7 +485,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private int socketConnectionKind(Socket socket) {
         int connectionKind = -1;
-        if (cb.e() != 0 &&
+        if (CryptoPolicy.getSuiteBMode() != 0 &&
             (socket != null) && socket.isConnected() &&
             (socket instanceof SSLSocketImpl)) {
             SSLSocketImpl sslSocket = (SSLSocketImpl)socket;
@@ -504,7 +504,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private int engineConnectionKind(SSLEngine engine) {
         int connectionKind = -1;
-        if (cb.e() != 0 &&
+        if (CryptoPolicy.getSuiteBMode() != 0 &&
             (engine != null) &&
             (engine instanceof SSLEngineImpl)) {
 

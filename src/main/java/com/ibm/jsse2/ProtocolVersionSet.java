@@ -139,22 +139,22 @@ final class ProtocolVersionSet
             if (name == null) {
                 throw new IllegalArgumentException(ProtocolVersionSet.strings[13]);
             }
-            if (cb.a()) {
+            if (CryptoPolicy.isFipsMode()) {
                 if (!name.equals(ProtocolVersion.TLS10.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[15]);
                 }
             }
-            else if (cb.e() != 0) {
+            else if (CryptoPolicy.getSuiteBMode() != 0) {
                 if (!name.equals(ProtocolVersion.TLS12.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[17]);
                 }
             }
-            else if (cb.d() == 1) {
+            else if (CryptoPolicy.getSp800131Mode() == 1) {
                 if (!name.equals(ProtocolVersion.TLS12.name)) {
                     throw new IllegalArgumentException(ProtocolVersionSet.strings[14]);
                 }
             }
-            else if (cb.d() == 2 && !name.equals(ProtocolVersion.TLS10.name) && !name.equals(ProtocolVersion.TLS11.name) && !name.equals(ProtocolVersion.TLS12.name)) {
+            else if (CryptoPolicy.getSp800131Mode() == 2 && !name.equals(ProtocolVersion.TLS10.name) && !name.equals(ProtocolVersion.TLS11.name) && !name.equals(ProtocolVersion.TLS12.name)) {
                 throw new IllegalArgumentException(ProtocolVersionSet.strings[16]);
             }
             if (!name.equalsIgnoreCase(ProtocolVersion.SSL30.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS10.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS11.name) && !name.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
@@ -373,7 +373,7 @@ final class ProtocolVersionSet
                     ProtocolVersionSet.configError = new IllegalArgumentException(ProtocolVersionSet.strings[22] + configuredProtos[j] + ProtocolVersionSet.strings[20], iae);
                 }
             }
-            if (ProtocolVersionSet.configError == null && cb.a()) {
+            if (ProtocolVersionSet.configError == null && CryptoPolicy.isFipsMode()) {
                 for (final String proto : ProtocolVersionSet.configuredNames) {
                     if (ProtocolVersion.SSL20Hello.name.equals(proto) || ProtocolVersion.SSL30.name.equals(proto)) {
                         ProtocolVersionSet.configError = new IllegalArgumentException(ProtocolVersionSet.strings[22] + proto + ProtocolVersionSet.strings[21]);
@@ -382,7 +382,7 @@ final class ProtocolVersionSet
             }
             ProtocolVersionSet.customized = true;
         }
-        else if (cb.a()) {
+        else if (CryptoPolicy.isFipsMode()) {
             ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS10.name);
         }
         else {
@@ -391,13 +391,13 @@ final class ProtocolVersionSet
             ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS11.name);
             ProtocolVersionSet.configuredNames.add(ProtocolVersion.TLS12.name);
         }
-        if (cb.a()) {
+        if (CryptoPolicy.isFipsMode()) {
             ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name });
             ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name });
             ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.TLS10.name }));
         }
-        else if (cb.d() != 1 && cb.e() == 0) {
-            if (cb.d() == 2) {
+        else if (CryptoPolicy.getSp800131Mode() != 1 && CryptoPolicy.getSuiteBMode() == 0) {
+            if (CryptoPolicy.getSp800131Mode() == 2) {
                 ProtocolVersionSet.defaultProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
                 ProtocolVersionSet.fipsProtocols = new ProtocolVersionSet(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
                 ProtocolVersionSet.fallbackProtocols = new ProtocolVersionSet(filterSupported(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
