@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-public final class DefaultProtocols extends uc
+public final class DefaultProtocols extends SSLContextImpl
 {
     public DefaultProtocols() {
         super(ProtocolVersion.DEFAULT);

@@ -10,13 +10,13 @@ public final class IBMJSSEProvider2 extends Provider {
     private static final long serialVersionUID = 1L;
 
     /** SSLv3 is disabled, unless the system property security.disableSSLv3 is false. */
-    static final boolean d = !"false".equalsIgnoreCase(System.getProperty("security.disableSSLv3"));
+    static final boolean disableSSLv3 = !"false".equalsIgnoreCase(System.getProperty("security.disableSSLv3"));
 
     /** The disabled protocols, from the security property jdk.tls.disabledAlgorithms. */
-    static final String e = Security.getProperty("jdk.tls.disabledAlgorithms");
+    static final String disabledProtocols = Security.getProperty("jdk.tls.disabledAlgorithms");
 
     /** The protocol aliases enable every version when the system property security.aliasesEnableAll is true. */
-    static final boolean f = Boolean.getBoolean("security.aliasesEnableAll");
+    static final boolean aliasesEnableAll = Boolean.getBoolean("security.aliasesEnableAll");
 
     public IBMJSSEProvider2() {
         super("Security", "1.0", "Security provider: SSLContext Default, KeyManagerFactory X509");

@@ -60,7 +60,7 @@ final class ProtocolVersionSet
                 requestedAll = true;
             }
             if (name.equalsIgnoreCase(ProtocolVersionSet.strings[7]) || name.equalsIgnoreCase(ProtocolVersionSet.strings[3]) || name.equalsIgnoreCase(ProtocolVersionSet.strings[11])) {
-                if (IBMJSSEProvider2.f) {
+                if (IBMJSSEProvider2.aliasesEnableAll) {
                     requestedAll = true;
                 }
             }
@@ -120,7 +120,7 @@ final class ProtocolVersionSet
                 throw new IllegalArgumentException(name2 + ProtocolVersionSet.strings[4]);
             }
         }
-        if (names.contains(ProtocolVersion.SSL30.name) && IBMJSSEProvider2.d) {
+        if (names.contains(ProtocolVersion.SSL30.name) && IBMJSSEProvider2.disableSSLv3) {
             if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
                 System.out.println(ProtocolVersionSet.strings[2]);
             }
@@ -175,7 +175,7 @@ final class ProtocolVersionSet
     }
     
     private static ArrayList<ProtocolVersion> removeDisabled(final ArrayList<ProtocolVersion> values) {
-        final String disabled = IBMJSSEProvider2.e;
+        final String disabled = IBMJSSEProvider2.disabledProtocols;
         if (disabled != null && !disabled.isEmpty()) {
             String argument = disabled;
             if (argument.length() > 1 && argument.charAt(0) == '\"' && argument.charAt(argument.length() - 1) == '\"') {

@@ -30,11 +30,11 @@ import javax.net.ssl.TrustManagerFactory;
  * records and handshakes. The Default context comes initialised from the
  * javax.net.ssl system properties.
  */
-class uc extends SSLContextSpi {
+class SSLContextImpl extends SSLContextSpi {
     private final SSLContext context;
     private final String[] protocols = ProtocolVersionSet.getDefaultProtocols().getVersionNames();
 
-    uc(ProtocolVersion protocol) {
+    SSLContextImpl(ProtocolVersion protocol) {
         try {
             context = SSLContext.getInstance("TLS", "SunJSSE");
             if (protocol == ProtocolVersion.DEFAULT) {
