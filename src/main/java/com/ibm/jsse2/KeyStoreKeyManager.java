@@ -241,7 +241,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     // find all matching aliases for requested alg and issuers
     private String[] findAliases(String keyType, Principal[] issuers,
                                  AlgorithmConstraints constraints,
-                                 int connectionId) {
+                                 int connectionKind) {
         if (keyType == null) {
             return null;
         }
@@ -252,8 +252,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
         if (issuers instanceof X500Principal[] == false) {
             // convert to X500Principal[]
-            Principal[] p = issuers;
-            issuers = toX500Principals(p);
+            issuers = toX500Principals(issuers);
         }
 
         String keyAlg;
@@ -489,13 +488,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             (socket != null) && socket.isConnected() &&
             (socket instanceof SSLSocketImpl)) {
             SSLSocketImpl sslSocket = (SSLSocketImpl)socket;
-            ConnectionContext cntcx = sslSocket.connectionContext;
-            if (cntcx instanceof TlsConnectionContext) {
+            ConnectionContext context = sslSocket.connectionContext;
+            if (context instanceof TlsConnectionContext) {
                 connectionKind =
-                    ((TlsConnectionContext) cntcx).tlsId;
+                    ((TlsConnectionContext) context).tlsId;
             } else {
                 connectionKind =
-                    ((DtlsConnectionContext) cntcx).dtlsId;
+                    ((DtlsConnectionContext) context).dtlsId;
             }
         }
 
@@ -509,13 +508,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             (engine instanceof SSLEngineImpl)) {
 
             SSLEngineImpl sslEngine = (SSLEngineImpl)engine;
-            ConnectionContext cntcx = sslEngine.connectionContext;
-            if (cntcx instanceof TlsConnectionContext) {
+            ConnectionContext context = sslEngine.connectionContext;
+            if (context instanceof TlsConnectionContext) {
                 connectionKind =
-                    ((TlsConnectionContext) cntcx).tlsId;
+                    ((TlsConnectionContext) context).tlsId;
             } else {
                 connectionKind =
-                    ((DtlsConnectionContext) cntcx).dtlsId;
+                    ((DtlsConnectionContext) context).dtlsId;
             }
         }
 

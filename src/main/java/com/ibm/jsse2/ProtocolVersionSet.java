@@ -80,18 +80,18 @@ final class ProtocolVersionSet
             }
         }
         for (int j = 0; j < vnames.length; ++j) {
-            final String name2 = vnames[j];
-            if (name2.equalsIgnoreCase(ProtocolVersion.SSL30.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS10.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS11.name) || name2.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
-                if (!names.contains(ProtocolVersion.fromName(name2).name)) {
-                    names.add(ProtocolVersion.fromName(name2).name);
+            final String name = vnames[j];
+            if (name.equalsIgnoreCase(ProtocolVersion.SSL30.name) || name.equalsIgnoreCase(ProtocolVersion.TLS10.name) || name.equalsIgnoreCase(ProtocolVersion.TLS11.name) || name.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
+                if (!names.contains(ProtocolVersion.fromName(name).name)) {
+                    names.add(ProtocolVersion.fromName(name).name);
                 }
             }
-            else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[8])) {
+            else if (name.equalsIgnoreCase(ProtocolVersionSet.strings[8])) {
                 if (!names.contains(ProtocolVersion.TLS10.name)) {
                     names.add(ProtocolVersion.TLS10.name);
                 }
             }
-            else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[3])) {
+            else if (name.equalsIgnoreCase(ProtocolVersionSet.strings[3])) {
                 if (!names.contains(ProtocolVersion.SSL30.name)) {
                     names.add(ProtocolVersion.SSL30.name);
                 }
@@ -99,7 +99,7 @@ final class ProtocolVersionSet
                     names.add(ProtocolVersion.TLS10.name);
                 }
             }
-            else if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[11])) {
+            else if (name.equalsIgnoreCase(ProtocolVersionSet.strings[11])) {
                 if (!names.contains(ProtocolVersion.SSL30.name)) {
                     names.add(ProtocolVersion.SSL30.name);
                 }
@@ -114,10 +114,10 @@ final class ProtocolVersionSet
                 }
             }
             else {
-                if (name2.equalsIgnoreCase(ProtocolVersionSet.strings[9])) {
+                if (name.equalsIgnoreCase(ProtocolVersionSet.strings[9])) {
                     continue;
                 }
-                throw new IllegalArgumentException(name2 + ProtocolVersionSet.strings[4]);
+                throw new IllegalArgumentException(name + ProtocolVersionSet.strings[4]);
             }
         }
         if (names.contains(ProtocolVersion.SSL30.name) && IBMJSSEProvider2.disableSSLv3) {
@@ -210,18 +210,17 @@ final class ProtocolVersionSet
     
     ProtocolVersion floorVersion(final ProtocolVersion versionBound) {
         ProtocolVersion floorVersion = null;
-        for (final ProtocolVersion pro : this.versions) {
-            if (pro.id > versionBound.id) {
+        for (final ProtocolVersion version : this.versions) {
+            if (version.id > versionBound.id) {
                 break;
             }
-            floorVersion = pro;
+            floorVersion = version;
         }
         return floorVersion;
     }
     
     synchronized String[] getVersionNames() {
         final Vector<String> v = new Vector<String>();
-        int counter = 0;
         for (final ProtocolVersion p : this.versions) {
             switch (p.id) {
                 case 768: {
@@ -241,7 +240,6 @@ final class ProtocolVersionSet
                     break;
                 }
             }
-            ++counter;
         }
         return v.toArray(new String[0]);
     }
@@ -284,11 +282,11 @@ final class ProtocolVersionSet
             }
             return new String[0];
         }
-        final String[] filteredProtes = new String[configuredProtocols.size()];
-        for (int i = 0; i < filteredProtes.length; ++i) {
-            filteredProtes[i] = configuredProtocols.get(i);
+        final String[] filteredProtocols = new String[configuredProtocols.size()];
+        for (int i = 0; i < filteredProtocols.length; ++i) {
+            filteredProtocols[i] = configuredProtocols.get(i);
         }
-        return filteredProtes;
+        return filteredProtocols;
     }
     
     // Masks a single-character input once more; empty input comes back as it is.
@@ -354,7 +352,7 @@ final class ProtocolVersionSet
         ProtocolVersionSet.configuredNames = new ArrayList<String>();
         ProtocolVersionSet.configError = null;
         final String propertyName = ProtocolVersionSet.strings[19];
-        String configured = propertyName.isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(ProtocolVersionSet.strings[19]));
+        String configured = propertyName.isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(propertyName));
         if (ProtocolVersionSet.debug != null && Debug.isOn(ProtocolVersionSet.strings[5])) {
             System.out.println(decodeString(decodeChars("")) + configured);
         }
