@@ -9,8 +9,10 @@ import java.security.spec.ECParameterSpec;
  * Tells a named curve by its parameters.
  */
 public final class EcCurveUtil {
+    public static final int secp256r1 = 23;
+    public static final int secp384r1 = 24;
     private static final String[] curves = { "secp256r1", "secp384r1", "secp521r1" };
-    private static final int[] ids = { 23, 24, 25 };
+    private static final int[] ids = { secp256r1, secp384r1, 25 };
 
     private EcCurveUtil() {
     }

@@ -364,10 +364,10 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                         ECPublicKey ecPubKey = (ECPublicKey) pubKey;
                         ECParameterSpec ecParams = ecPubKey.getParams();
                         int curveId = EcCurveUtil.getNamedCurveId(ecParams);
-                        if (curveId == 23 && constraints != null &&
+                        if (curveId == EcCurveUtil.secp256r1 && constraints != null &&
                             !constraints.permits(signaturePrimitives,
                                                  strings[15], null) ||
-                            curveId == 24 && constraints != null &&
+                            curveId == EcCurveUtil.secp384r1 && constraints != null &&
                             !constraints.permits(signaturePrimitives,
                                                  strings[12], null)) {
                             continue;

@@ -25,8 +25,6 @@ public final class CertificateChainChecker {
     private static final Set<CryptoPrimitive> signaturePrimitives =
             Collections.unmodifiableSet(EnumSet.of(CryptoPrimitive.SIGNATURE));
     private static final List<String> strongDigests = Arrays.asList("SHA224", "SHA256", "SHA384", "SHA512");
-    private static final int secp256r1 = 23;
-    private static final int secp384r1 = 24;
 
     private CertificateChainChecker() {
     }
@@ -46,11 +44,11 @@ public final class CertificateChainChecker {
                     break;
                 case SUITEB_128:
                     int curve = curveId(key);
-                    conforming = (i > 0 || curve == secp256r1 || curve == secp384r1)
+                    conforming = (i > 0 || curve == EcCurveUtil.secp256r1 || curve == EcCurveUtil.secp384r1)
                             && (sigAlg.equals("SHA256WITHECDSA") || sigAlg.equals("SHA384WITHECDSA"));
                     break;
                 default:
-                    conforming = curveId(key) == secp384r1 && sigAlg.equals("SHA384WITHECDSA");
+                    conforming = curveId(key) == EcCurveUtil.secp384r1 && sigAlg.equals("SHA384WITHECDSA");
                     break;
             }
             if (!conforming) {
