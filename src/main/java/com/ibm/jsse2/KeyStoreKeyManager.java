@@ -108,7 +108,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (entry == null) {
             return null;
         }
-        return (X509Certificate[]) entry.certificateChain.clone();
+        return entry.certificateChain.clone();
     }
 
     @Override
